@@ -34,6 +34,11 @@ public MartService(int parameter) throws ParserConfigurationException, SAXExcept
 		RunMartService(parameter);
 }
 
+//start : the first argument is the type of query
+public static void main(String[] args) throws ParserConfigurationException, SAXException, IOException{
+		new MartService(Integer.parseInt(args[0]));
+}
+
 //select the type of query from the arguments given to the program : return the url to use for the query
 private static String setURL(int type,String db){
 	// Type 0 and any unknown type both fall back to the registry query.
