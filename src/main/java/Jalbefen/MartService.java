@@ -76,7 +76,7 @@ private static BufferedReader GetResults(URLConnection martConnection) throws IO
 }
 
 //get the results and add them to the StringBuilder 
-private static StringBuilder writeResults(BufferedReader add) {
+private static StringBuilder writeResults(BufferedReader add) throws IOException {
 	StringBuilder martResults = new StringBuilder();
 	try {
 		String writeOutput;
@@ -87,10 +87,8 @@ private static StringBuilder writeResults(BufferedReader add) {
 				   martResults.append(writeOutput+"\n");
 			   }
 		}
-		add.close();		
-	} catch (IOException ioe) {
-		System.out.print("Error : ");
-		ioe.printStackTrace();
+	} finally {
+		add.close();
 	}	
 	return martResults;
 }
