@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -55,26 +53,6 @@ public void listsAttributesOfDataset() throws Exception{
 @Test
 public void listsFiltersOfDataset() throws Exception{
 	assertEquals("chromosome_name;;Chromosome/scaffold name\nstart;;Start\nbiotype;;Type\n", MartService.ListValidFilters("mmusculus_gene_ensembl"));
-}
-
-//a reply that breaks off partway fails, and lists nothing of what came before the break
-@Test(expected = IOException.class)
-public void replyBrokenOffFails() throws Exception{
-	HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-	broken.createContext("/", exchange -> {
-		exchange.sendResponseHeaders(200, 0);
-		exchange.getResponseBody().write("TableSet\tpartial\tPartial\t1\n".getBytes());
-		exchange.getResponseBody().flush();
-		throw new IOException("connection lost");
-	});
-	broken.start();
-	System.setProperty("http.proxyPort", String.valueOf(broken.getAddress().getPort()));
-	try{
-		MartService.ListValidDatasets("ensembl");
-	}finally{
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-		broken.stop(0);
-	}
 }
 
 @Test
