@@ -56,7 +56,7 @@ private static String setURL(int type,String db){
 }
 
 //open a connection to the given mart url
-private static URLConnection GetMartDatabases(String MartURL) throws MalformedURLException {
+private static URLConnection GetMartConnection(String MartURL) throws MalformedURLException {
 	URL url = new URL(MartURL);
 	URLConnection martConnection= null;
 	try {
@@ -76,83 +76,82 @@ private static BufferedReader GetResults(URLConnection martConnection) throws IO
 }
 
 //get the results and add them to the StringBuilder 
-private static StringBuilder writeResults(BufferedReader add) throws IOException {
+private static StringBuilder writeResults(BufferedReader results) throws IOException {
 	StringBuilder martResults = new StringBuilder();
 	try {
-		String writeOutput;
-		while ((writeOutput = add.readLine()) != null){
-			   if(writeOutput != "\\n"){
+		String line;
+		while ((line = results.readLine()) != null){
+			   if(line != "\\n"){
 				   // readLine strips line terminators, so each line gets "\n" back; the callers
 				   // split the text on "\n".
-				   martResults.append(writeOutput+"\n");
+				   martResults.append(line+"\n");
 			   }
 		}
 	} finally {
-		add.close();
+		results.close();
 	}	
 	return martResults;
 }
 
 private static String RunMartService(int parameter) throws IOException, ParserConfigurationException, SAXException {
-		String archive = "";
-		// Type 1 queries datasets of a mart, types 2 and 3 need a dataset name; type 0 ignores
-		// archive.
+		String db = "";
+		// Type 1 queries datasets of a mart, types 2 and 3 need a dataset name; type 0 ignores db.
 		if (parameter == 1){
-			archive = "ensembl";
+			db = "ensembl";
 		}else{
-			archive = "mmusculus_gene_ensembl";
+			db = "mmusculus_gene_ensembl";
 		}
-		String MartURL = setURL(parameter, archive);
-		URLConnection martConnection = GetMartDatabases(MartURL);
+		String MartURL = setURL(parameter, db);
+		URLConnection martConnection = GetMartConnection(MartURL);
 		BufferedReader results= GetResults(martConnection);
-		StringBuilder test= writeResults(results);
+		StringBuilder martResults= writeResults(results);
 			if ( parameter == 0 ){
-				String visible =  GetVisible(test.toString());
+				String visible =  GetVisible(martResults.toString());
 				System.out.println(visible);
 			}else{
-				ParseTSV.readTSV(parameter,test.toString().split("\n"));
-				System.out.println(ParseTSV.readTSV(parameter,test.toString().split("\n")));
+				ParseTSV.readTSV(parameter,martResults.toString().split("\n"));
+				System.out.println(ParseTSV.readTSV(parameter,martResults.toString().split("\n")));
 		}
 		// Returns the mart or dataset name used, not the query result.
-		return archive;
+		return db;
 }
 
 public static String ListValidDatabases() throws IOException, ParserConfigurationException, SAXException {
 	String MartURL = "http://www.jalbefen.org/jalbefen/martservice?type=registry";
-	URLConnection martConnection = GetMartDatabases(MartURL);
+	URLConnection martConnection = GetMartConnection(MartURL);
 	BufferedReader results= GetResults(martConnection);
-	StringBuilder test= writeResults(results);
-	return GetVisible(test.toString());
+	StringBuilder martResults= writeResults(results);
+	return GetVisible(martResults.toString());
 }
 
 public static String ListValidDatasets(String db) throws IOException, ParserConfigurationException, SAXException {
 	// The mart name is URL-encoded here, so "my mart" is sent as "my+mart"; setURL appends its
 	// name unencoded.
 	String dataset = "http://www.jalbefen.org/jalbefen/martservice?type=datasets&mart=" + URLEncoder.encode(db, "UTF-8");
-	URLConnection martConnection = GetMartDatabases(dataset);
+	URLConnection martConnection = GetMartConnection(dataset);
 	BufferedReader results= GetResults(martConnection);
-	StringBuilder test= writeResults(results);
-	return ParseTSV.ParseDatasets(test.toString().split("\n"));
+	StringBuilder martResults= writeResults(results);
+	return ParseTSV.ParseDatasets(martResults.toString().split("\n"));
 }
 
 public static String ListValidAttributes(String ds) throws IOException, ParserConfigurationException, SAXException {
 	String attributes = "http://www.jalbefen.org/jalbefen/martservice?type=attributes&dataset=" + URLEncoder.encode(ds, "UTF-8");
-	URLConnection martConnection = GetMartDatabases(attributes);
+	URLConnection martConnection = GetMartConnection(attributes);
 	BufferedReader results= GetResults(martConnection);
-	StringBuilder test= writeResults(results);
-	return ParseTSV.ParseDatasetsArgument(test.toString().split("\n"));
+	StringBuilder martResults= writeResults(results);
+	return ParseTSV.ParseDatasetsArgument(martResults.toString().split("\n"));
 }
 
 public static String ListValidFilters(String fds) throws IOException, ParserConfigurationException, SAXException {
 	String filters = "http://www.jalbefen.org/jalbefen/martservice?type=filters&dataset=" + URLEncoder.encode(fds, "UTF-8");
-	URLConnection martConnection = GetMartDatabases(filters);
+	URLConnection martConnection = GetMartConnection(filters);
 	BufferedReader results= GetResults(martConnection);
-	StringBuilder test= writeResults(results);
-	return ParseTSV.ParseDatasetsFilters(test.toString().split("\n"));
+	StringBuilder martResults= writeResults(results);
+	return ParseTSV.ParseDatasetsFilters(martResults.toString().split("\n"));
 }
 
 
-private static String GetVisible(String re) throws ParserConfigurationException, IOException, SAXException{
+private static String GetVisible(String registry) throws ParserConfigurationException, IOException, SAXException{
 	DocumentBuilderFactory fabrique = DocumentBuilderFactory.newInstance();
 	//do not resolve external entities of the remote registry document
 	fabrique.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -168,24 +167,24 @@ private static String GetVisible(String re) throws ParserConfigurationException,
 		InputSource is = new InputSource();
 	      // The whole response is already held in memory, so it is parsed from a string, not from
 	      // the connection.
-	      is.setCharacterStream(new StringReader(re));
+	      is.setCharacterStream(new StringReader(registry));
 
 	      Document doc = constructeur.parse(is);
 	      Element element = doc.getDocumentElement();
 	      
-	      NodeList allN = element.getElementsByTagName("MartURLLocation");
+	      NodeList locations = element.getElementsByTagName("MartURLLocation");
 	      
-	      for(int i =0; i < allN.getLength(); i++){
-	    	  Node thisnode = allN.item(i);
-	    	  Element tel = (Element) thisnode;
+	      for(int i =0; i < locations.getLength(); i++){
+	    	  Node thisnode = locations.item(i);
+	    	  Element location = (Element) thisnode;
 	    	  if(thisnode.getNodeType() == Node.ELEMENT_NODE){
 	    		   // Every MartURLLocation must carry a numeric visible attribute; a missing one
 	    		   // reads as "" and parseInt then throws NumberFormatException, ending the whole
 	    		   // listing.
-	    		   if(Integer.parseInt(tel.getAttribute("visible")) == 1){  
+	    		   if(Integer.parseInt(location.getAttribute("visible")) == 1){  
 		    		 // One line per visible mart, e.g. name "ensembl" with display name "Ensembl
 		    		 // Genes" gives "ensembl;;Ensembl Genes".
-		    		 output.append(tel.getAttribute("name") + ";;" + tel.getAttribute("displayName") + "\n");
+		    		 output.append(location.getAttribute("name") + ";;" + location.getAttribute("displayName") + "\n");
 		    		}
 	    	  }
 	      }
