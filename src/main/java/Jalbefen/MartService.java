@@ -71,8 +71,7 @@ private static URLConnection GetMartConnection(String MartURL) throws MalformedU
 //open a reader on the response of the connection
 private static BufferedReader GetResults(URLConnection martConnection) throws IOException {
 	// No charset is given, so the response is decoded with the platform default charset.
-	BufferedReader getInformations = new BufferedReader( new InputStreamReader(martConnection.getInputStream()));
-	return getInformations;
+	return new BufferedReader( new InputStreamReader(martConnection.getInputStream()));
 }
 
 //get the results and add them to the StringBuilder 
@@ -106,10 +105,8 @@ private static String RunMartService(int parameter) throws IOException, ParserCo
 		BufferedReader results= GetResults(martConnection);
 		StringBuilder martResults= writeResults(results);
 			if ( parameter == 0 ){
-				String visible =  GetVisible(martResults.toString());
-				System.out.println(visible);
+				System.out.println(GetVisible(martResults.toString()));
 			}else{
-				ParseTSV.readTSV(parameter,martResults.toString().split("\n"));
 				System.out.println(ParseTSV.readTSV(parameter,martResults.toString().split("\n")));
 		}
 		// Returns the mart or dataset name used, not the query result.
